@@ -288,18 +288,16 @@ public class MainActivity extends Activity {
                             pkt[1] = (byte) (ddpSeq & 0x0F);
                             pkt[2] = 0x0B;
                             pkt[3] = 0x01;
-                            int off = byteOff;
                             // The offset is in bytes (LED index times three), big-endian across
                             // four bytes.
-                            pkt[4] = (byte) ((off >>> 24) & 0xFF);
-                            pkt[5] = (byte) ((off >>> 16) & 0xFF);
-                            pkt[6] = (byte) ((off >>> 8) & 0xFF);
-                            pkt[7] = (byte) (off & 0xFF);
+                            pkt[4] = (byte) ((byteOff >>> 24) & 0xFF);
+                            pkt[5] = (byte) ((byteOff >>> 16) & 0xFF);
+                            pkt[6] = (byte) ((byteOff >>> 8) & 0xFF);
+                            pkt[7] = (byte) (byteOff & 0xFF);
                             pkt[8] = (byte) ((len >>> 8) & 0xFF);
                             pkt[9] = (byte) (len & 0xFF);
                             System.arraycopy(flat, byteOff, pkt, 10, len);
-                            DatagramPacket dg = new DatagramPacket(pkt, pktLen, addr, p);
-                            udpSocket.send(dg);
+                            udpSocket.send(new DatagramPacket(pkt, pktLen, addr, p));
                             // Advances 1..15 and wraps: 15 % 15 + 1 = 1, so the low nibble is
                             // never zero.
                             ddpSeq = (ddpSeq % 15) + 1;
@@ -323,8 +321,7 @@ public class MainActivity extends Activity {
                             pkt[2] = (byte) ((sent >>> 8) & 0xFF);
                             pkt[3] = (byte) (sent & 0xFF);
                             System.arraycopy(flat, sent * 3, pkt, 4, len);
-                            DatagramPacket dg = new DatagramPacket(pkt, pkt.length, addr, p);
-                            udpSocket.send(dg);
+                            udpSocket.send(new DatagramPacket(pkt, pkt.length, addr, p));
                         }
                     }
                 } catch (Exception ignored) {
@@ -439,8 +436,7 @@ public class MainActivity extends Activity {
                 ExecutorService ex = Executors.newFixedThreadPool(36);
                 List<Future<JSONObject>> futures = new ArrayList<>();
                 for (int i = 1; i <= 254; i++) {
-                    final int host = i;
-                    final String baseIp = prefix + host;
+                    final String baseIp = prefix + i;
                     futures.add(ex.submit(() -> {
                         HttpURLConnection c = null;
                         try {
