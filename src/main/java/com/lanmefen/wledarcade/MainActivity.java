@@ -307,12 +307,12 @@ public class MainActivity extends Activity {
                         // The timeout is clamped into one byte, 1..255, so 0 becomes 1 and 300
                         // becomes 255.
                         int timeout = Math.max(1, Math.min(255, timeoutSec));
-                        int pktSize;
+                        int chunk;
                         // Example with 1000 LEDs: packets start at LED 0, 489 and 978, with 489,
                         // 489 and 22 LEDs.
-                        for (int sent = 0; sent < n; sent += pktSize) {
-                            pktSize = Math.min(MAX_DNRGB_LEDS, n - sent);
-                            int len = pktSize * 3;
+                        for (int sent = 0; sent < n; sent += chunk) {
+                            chunk = Math.min(MAX_DNRGB_LEDS, n - sent);
+                            int len = chunk * 3;
                             byte[] pkt = new byte[4 + len];
                             pkt[0] = 4;
                             pkt[1] = (byte) timeout;
@@ -423,11 +423,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void scanLan(String callbackId) {
             netExec.execute(() -> {
-                JSONArray raw = new JSONArray();
+                JSONArray devices = new JSONArray();
                 final String prefix = findLocalWifiSubnetPrefix();
                 if (prefix == null) {
                     // With no usable interface the page still gets status 200 and an empty array.
-                    dispatchCallback(callbackId, 200, raw.toString(), null);
+                    dispatchCallback(callbackId, 200, devices.toString(), null);
                     return;
                 }
                 // 254 probes on 36 threads take about eight rounds. With the 320 ms connect and
@@ -473,14 +473,14 @@ public class MainActivity extends Activity {
                 for (Future<JSONObject> fu : futures) {
                     try {
                         JSONObject row = fu.get();
-                        if (row != null) raw.put(row);
+                        if (row != null) devices.put(row);
                     } catch (Exception ignored) {
                     }
                 }
                 // All probes are finished by now, so this only releases the temporary pool's
                 // threads.
                 ex.shutdownNow();
-                dispatchCallback(callbackId, 200, raw.toString(), null);
+                dispatchCallback(callbackId, 200, devices.toString(), null);
             });
         }
     }
